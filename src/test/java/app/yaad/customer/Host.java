@@ -1,0 +1,217 @@
+/*
+ * Plays Android's and the page's part around the app under Robolectric, for Start and the tests:
+ * starts MainActivity as the launcher does (with a WebView installed), calls plugin methods as
+ * the page does and records what they resolve, reject or notify, fires the next alarm, sends
+ * notification actions, opens the activities the app started, and reads notifications and rows.
+ */
+package app.yaad.customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWebView;
+
+class Host {
+    final Context app = RuntimeEnvironment.getApplication();
+    MainActivity main;
+    Page page;
+    /** Every reply and event the page got, in order: "method resolve {..}" / "method reject {..}". */
+    final List<String> replies = new ArrayList<>();
+
+    /** The page's side of the bridge: keeps each reply instead of posting it to the WebView. */
+    class Page extends MessageHandler {
+        Page() { super(main.getBridge(), main.getBridge().getWebView(), null); }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
+            synchronized (replies) {
+                replies.add(call.getMethodName() + (err != null ? " reject " + err : " resolve " + (ok == null ? "{}" : ok)));
+            }
+        }
+    }
+
+    Host start() {
+        PackageInfo web = new PackageInfo();
+        web.packageName = "com.google.android.webview";
+        web.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(web);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = new Page();
+        listen("Yaad", "yaadShared");
+        listen("YaadUpdate", "yaadUpdateProgress");
+        return this;
+    }
+
+    void listen(String plugin, String event) {
+        JSObject in = new JSObject();
+        in.put("eventName", event);
+        PluginCall c = new PluginCall(page, plugin, "listen-" + event, "addListener", in);
+        c.setKeepAlive(true);
+        invoke(plugin, "addListener", c);
+    }
+
+    /** Calls plugin.method with input as the page would; returns its reply once it comes. */
+    String call(String plugin, String method, JSObject input) {
+        int before;
+        synchronized (replies) { before = replies.size(); }
+        invoke(plugin, method, new PluginCall(page, plugin, "c" + before, method, input));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (replies) {
+                for (int i = before; i < replies.size(); i++) {
+                    if (replies.get(i).startsWith(method + " ")) return replies.get(i);
+                }
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return method + " no reply";
+    }
+
+    void invoke(String plugin, String method, PluginCall c) {
+        try { main.getBridge().getPlugin(plugin).invoke(method, c); }
+        catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** Fires the earliest alarm that AlarmManager holds; false when none is armed. */
+    boolean fireNext() throws Exception {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            if (a.operation != null && (next == null || a.getTriggerAtMs() < next.getTriggerAtMs())) next = a;
+        }
+        if (next == null) return false;
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(next.operation);
+        next.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    List<StatusBarNotification> notifications() {
+        return new ArrayList<>(java.util.Arrays.asList(
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+    }
+
+    /** Sends the action button with this title on the newest notification that has it. */
+    boolean action(String title) throws Exception {
+        List<StatusBarNotification> all = notifications();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Notification n = all.get(i).getNotification();
+            if (n.actions == null) continue;
+            for (Notification.Action a : n.actions) {
+                if (a.title != null && a.title.toString().contains(title)) {
+                    a.actionIntent.send();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the newest notification: its full-screen intent when it has one, else its content. */
+    boolean tap() throws Exception {
+        List<StatusBarNotification> all = notifications();
+        if (all.isEmpty()) return false;
+        Notification n = all.get(all.size() - 1).getNotification();
+        PendingIntent p = n.fullScreenIntent != null ? n.fullScreenIntent : n.contentIntent;
+        if (p == null) return false;
+        p.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Activities the app asked to start, oldest first. */
+    final List<Intent> started = new ArrayList<>();
+
+    /** Moves the activities the app asked to start since the last call into started. */
+    List<Intent> drainStarted() {
+        List<Intent> fresh = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) fresh.add(i);
+        started.addAll(fresh);
+        return fresh;
+    }
+
+    /** Opens the activity the app last asked to start, if it is one of the app's own. */
+    Activity openStarted() {
+        drainStarted();
+        Intent i = started.isEmpty() ? null : started.remove(started.size() - 1);
+        if (i == null || i.getComponent() == null) return null;
+        String cls = i.getComponent().getClassName();
+        if (cls.equals(MainActivity.class.getName())) {
+            main.handle(i);
+            return main;
+        }
+        // Frames come only as the clock moves from here on, so the call screen's endless pulse
+        // cannot spin.
+        if (cls.equals(CallActivity.class.getName())) org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        if (cls.equals(CallActivity.class.getName())) return Robolectric.buildActivity(CallActivity.class, i).setup().get();
+        if (cls.equals(GoActivity.class.getName())) return Robolectric.buildActivity(GoActivity.class, i).setup().get();
+        return null;
+    }
+
+    /** Places one widget of the given provider and returns the texts of each row it shows. */
+    List<String> widgetRows(boolean small) {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(app);
+        int id = shadowOf(mgr).createWidget(small ? YaadWidgetSmall.class : YaadWidget.class,
+            small ? R.layout.widget_small : R.layout.widget_big);
+        YaadWidget.refreshAll(app);
+        WidgetService.Factory f = new WidgetService.Factory(app, small);
+        f.onDataSetChanged();
+        List<String> rows = new ArrayList<>();
+        rows.add("head " + texts(shadowOf(mgr).getViewFor(id)));
+        for (int i = 0; i < f.getCount(); i++) rows.add("row " + texts(apply(f.getViewAt(i))));
+        return rows;
+    }
+
+    android.view.View apply(RemoteViews v) {
+        return v.apply(app, new FrameLayout(app));
+    }
+
+    static String texts(android.view.View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
+            s.append('[').append(((TextView) v).getText()).append(']');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) s.append(texts(g.getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    static String describe(StatusBarNotification s) {
+        Notification n = s.getNotification();
+        StringBuilder b = new StringBuilder("notification " + s.getId() + " channel=" + n.getChannelId()
+            + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (n.actions != null) for (Notification.Action a : n.actions) b.append(" [").append(a.title).append(']');
+        return b.toString();
+    }
+}

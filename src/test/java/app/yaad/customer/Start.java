@@ -1,0 +1,124 @@
+/*
+ * The app's start command (see README): Robolectric is the host. It starts MainActivity, then runs
+ * the steps given in -Dyaad="step ;; step ..." and prints what each one results in:
+ *   call Plugin.method {json}   a page call through the bridge's plugin; prints resolve/reject
+ *   fire                        the next alarm AlarmManager holds (AlarmReceiver)
+ *   action <title>              a notification's action button (ActionReceiver, GoActivity)
+ *   tap                         the newest notification (full-screen intent, else content)
+ *   open                        the activity the app last asked to start (CallActivity, GoActivity)
+ *   screen accept|snooze|done   a button on the open call screen
+ *   boot                        BOOT_COMPLETED
+ *   share <file>                a shared image (ACTION_SEND image/*)
+ *   back                        the back key on MainActivity
+ *   widgets                     places both widgets and prints their rows
+ *   server <apk> <code> <name> <pieces>   publishes a build on the stubs/ update server
+ *   updatetest                  the UpdateTestReceiver broadcast; prints its log
+ * After each step it prints new replies and events, notifications and started activities.
+ */
+package app.yaad.customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.getcapacitor.JSObject;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import updateserver.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    Host h;
+    Activity screen;
+    int seen;
+
+    @Test
+    public void run() throws Exception {
+        h = new Host().start();
+        System.out.println("started " + h.main.getClass().getSimpleName()
+            + " plugins Yaad=" + (h.main.getBridge().getPlugin("Yaad") != null)
+            + " YaadUpdate=" + (h.main.getBridge().getPlugin("YaadUpdate") != null));
+        for (String step : System.getProperty("yaad", "").split(";;")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            step(step.split(" ", 2)[0], step.contains(" ") ? step.split(" ", 2)[1].trim() : "");
+            report();
+        }
+    }
+
+    void step(String verb, String arg) throws Exception {
+        switch (verb) {
+            case "call": {
+                String[] pm = arg.split(" ", 2)[0].split("\\.");
+                String json = arg.contains(" ") ? arg.split(" ", 2)[1] : "{}";
+                h.call(pm[0], pm[1], new JSObject(json));
+                break;
+            }
+            case "fire": System.out.println(h.fireNext() ? "fired" : "no alarm armed"); break;
+            case "action": System.out.println(h.action(arg) ? "sent" : "no such action"); break;
+            case "tap": System.out.println(h.tap() ? "tapped" : "no notification to tap"); break;
+            case "open":
+                Activity a = h.openStarted();
+                if (a instanceof CallActivity) screen = a;
+                System.out.println("opened " + (a == null ? "nothing" : a.getClass().getSimpleName()));
+                break;
+            case "screen":
+                CallActivity c = (CallActivity) screen;
+                if (c == null) { System.out.println("no call screen open"); break; }
+                if (arg.equals("accept")) c.accept();
+                else if (arg.equals("snooze")) c.snooze(Store.snoozeMin(c));
+                else c.done();
+                break;
+            case "boot": h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class)); break;
+            case "share":
+                h.main.handle(new Intent(Intent.ACTION_SEND).setType("image/png")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))));
+                break;
+            case "back": h.main.getOnBackPressedDispatcher().onBackPressed(); break;
+            case "widgets":
+                for (String r : h.widgetRows(false)) System.out.println("big " + r);
+                for (String r : h.widgetRows(true)) System.out.println("small " + r);
+                break;
+            case "server": {
+                String[] a2 = arg.split(" ");
+                File dir = java.nio.file.Files.createTempDirectory("yaad-update").toFile();
+                new UpdateServer(dir, 8765).publish(new File(a2[0]), Long.parseLong(a2[1]), a2[2], "", Integer.parseInt(a2[3]));
+                System.out.println("serving " + dir + " on " + h.app.getString(R.string.yaad_update_url));
+                break;
+            }
+            case "updatetest":
+                h.app.sendBroadcast(new Intent(h.app, UpdateTestReceiver.class));
+                for (int i = 0; i < 300 && !done(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+                for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("YaadUpd")) System.out.println("log " + l.msg);
+                break;
+            default: System.out.println("unknown step " + verb);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean done() {
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("YaadUpd")) {
+            if (l.msg.startsWith("FAIL") || l.msg.startsWith("NEEDS") || l.msg.startsWith("INSTALLER")) return true;
+        }
+        return false;
+    }
+
+    void report() {
+        synchronized (h.replies) {
+            for (; seen < h.replies.size(); seen++) System.out.println("page " + h.replies.get(seen));
+        }
+        for (StatusBarNotification s : h.notifications()) System.out.println(Host.describe(s));
+        for (Intent i : h.drainStarted()) System.out.println("started " + i + " " + i.getExtras());
+    }
+}
