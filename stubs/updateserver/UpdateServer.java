@@ -55,6 +55,8 @@ public class UpdateServer {
         Files.write(new File(dir, "manifest.json").toPath(), m.getBytes(StandardCharsets.UTF_8));
     }
 
+    public int port() { return http.getAddress().getPort(); }
+
     public void stop() { http.stop(0); }
 
     static String sha256(byte[] b) throws Exception {

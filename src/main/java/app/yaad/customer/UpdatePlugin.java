@@ -131,7 +131,8 @@ public class UpdatePlugin extends Plugin {
     @PluginMethod
     public void install(PluginCall call) {
         // Defaults to 0 when JS omits the value, which the next check rejects as "missing".
-        long code = call.getLong("versionCode", 0L);
+        // optLong also reads the Integer that a small number from the page parses to.
+        long code = call.getData().optLong("versionCode", 0L);
         File apk = UpdateCore.apkFor(getContext(), code);
         if (code <= 0 || !apk.exists()) { call.reject("nothing downloaded", "missing"); return; }
         // Lacking install permission is resolved, not rejected, so JS can tell it apart from a

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
 class Host {
-    final Context app = RuntimeEnvironment.getApplication();
+    final android.app.Application app = RuntimeEnvironment.getApplication();
     MainActivity main;
     Page page;
     /** Every reply and event the page got, in order: "method resolve {..}" / "method reject {..}". */
