@@ -60,6 +60,8 @@ class Host {
         web.packageName = "com.google.android.webview";
         web.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(web);
+        // View animations run only as views are drawn, so the call screen's endless pulse cannot spin.
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = new Page();
         listen("Yaad", "yaadShared");
@@ -106,6 +108,9 @@ class Host {
             if (a.operation != null && (next == null || a.getTriggerAtMs() < next.getTriggerAtMs())) next = a;
         }
         if (next == null) return false;
+        // The clock moves on to the alarm's time, as it would have on the phone.
+        long wait = next.getTriggerAtMs() - System.currentTimeMillis();
+        if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(wait));
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(next.operation);
         next.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,10 +173,8 @@ class Host {
             main.handle(i);
             return main;
         }
-        // Frames come only as the clock moves from here on, so the call screen's endless pulse
-        // cannot spin.
-        if (cls.equals(CallActivity.class.getName())) org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        if (cls.equals(CallActivity.class.getName())) return Robolectric.buildActivity(CallActivity.class, i).setup().get();
+        // Resumed but not drawn, so the call screen's endless pulse asks for no frames.
+        if (cls.equals(CallActivity.class.getName())) return Robolectric.buildActivity(CallActivity.class, i).create().start().resume().get();
         if (cls.equals(GoActivity.class.getName())) return Robolectric.buildActivity(GoActivity.class, i).setup().get();
         return null;
     }
