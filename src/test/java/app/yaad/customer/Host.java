@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 class Host {
     final android.app.Application app = RuntimeEnvironment.getApplication();
     MainActivity main;
+    org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
     Page page;
     /** Every reply and event the page got, in order: "method resolve {..}" / "method reject {..}". */
     final List<String> replies = new ArrayList<>();
@@ -62,7 +63,7 @@ class Host {
         ShadowWebView.setCurrentWebViewPackage(web);
         // View animations run only as views are drawn, so the call screen's endless pulse cannot spin.
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         page = new Page();
         listen("Yaad", "yaadShared");
         listen("YaadUpdate", "yaadUpdateProgress");
@@ -170,7 +171,8 @@ class Host {
         if (i == null || i.getComponent() == null) return null;
         String cls = i.getComponent().getClassName();
         if (cls.equals(MainActivity.class.getName())) {
-            main.handle(i);
+            // As on the phone: the open activity is paused, gets the intent, and resumes.
+            mainScreen.pause().newIntent(i).resume();
             return main;
         }
         // Resumed but not drawn, so the call screen's endless pulse asks for no frames.

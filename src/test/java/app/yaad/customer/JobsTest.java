@@ -94,7 +94,7 @@ public class JobsTest {
     }
 
     @Test
-    public void goActivityOpensTheReminderOrCalls() {
+    public void goActivityOpensTheReminderOrCalls() throws Exception {
         Host h = new Host().start();
         Intent open = new Intent(h.app, GoActivity.class).putExtra("go", "open").putExtra("id", "x");
         org.robolectric.Robolectric.buildActivity(GoActivity.class, open).setup();
@@ -104,6 +104,11 @@ public class JobsTest {
         org.robolectric.Robolectric.buildActivity(GoActivity.class, call).setup();
         h.drainStarted();
         assertTrue(h.started.get(h.started.size() - 1).getData().toString().contains("9876543210"));
+        Intent wa = new Intent(h.app, GoActivity.class).putExtra("go", "wa").putExtra("id", "x").putExtra("phone", "98765 43210").putExtra("text", "Hi");
+        org.robolectric.Robolectric.buildActivity(GoActivity.class, wa).setup();
+        h.drainStarted();
+        assertEquals("https://wa.me/919876543210?text=Hi", h.started.get(h.started.size() - 1).getDataString());
+        assertTrue(h.call("Yaad", "takeEvents", new JSObject()).matches(".*called.*wa.*"));
     }
 
     @Test
@@ -141,5 +146,57 @@ public class JobsTest {
         h.main.handle(new Intent().putExtra("openReminder", "r9"));
         assertTrue(h.call("Yaad", "takeShared", new JSObject()).contains("\"open\":\"r9\""));
         assertNotNull(h.main.getBridge().getWebView());
+    }
+
+    @Test
+    public void aTaskAlarmOpensTheTaskOnThePageAndBackAsksThePage() throws Exception {
+        Host h = new Host().start();
+        h.call("Yaad", "put", reminder("\"id\":\"uthao.7\",\"title\":\"Uthao\",\"kind\":\"uthao\",\"style\":\"alarm\""));
+        h.fireNext();
+        assertTrue(h.action("Task karo"));
+        h.drainStarted();
+        assertEquals("uthao.7", h.started.get(h.started.size() - 1).getStringExtra("openReminder"));
+        h.openStarted();
+        // The probe for window.__uthaoFire has gone to the page.
+        assertEquals(null, MainActivity.pendingOpen);
+        org.robolectric.shadows.ShadowWebView web = shadowOf(h.main.getBridge().getWebView());
+        h.main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(web.getLastEvaluatedJavascript().contains("window.yaadBack"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"y\"");
+        assertFalse(shadowOf(h.main).isTaskMovedToBack());
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"n\"");
+        assertTrue(shadowOf(h.main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void stepsSleepVoiceAndWidgetPinAnswerThePage() throws Exception {
+        Host h = new Host().start();
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) h.app.getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor counter = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sm).addSensor(counter);
+        assertTrue(h.call("Yaad", "stepsState", new JSObject()).contains("\"perm\":\"denied\""));
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION);
+        h.call("Yaad", "stepsState", new JSObject());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(counter, new float[] {4321}).build());
+        assertTrue(h.call("Yaad", "stepsState", new JSObject()).contains("\"total\":4321"));
+
+        h.call("Yaad", "neendRecord", new JSObject("{\"type\":\"chargeOn\"}"));
+        h.call("Yaad", "neendRecord", new JSObject("{\"type\":\"other\"}"));
+        String sleep = h.call("Yaad", "neendState", new JSObject());
+        assertTrue(sleep, sleep.contains("\"type\":\"chargeOn\"") && !sleep.contains("other"));
+        assertTrue(h.call("Yaad", "neendState", new JSObject("{\"action\":\"settings\"}")).contains("\"opened\":true"));
+
+        android.net.Uri clip = android.net.Uri.parse("android.resource://" + h.app.getPackageName() + "/" + R.raw.v_aisha_preview);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+            org.robolectric.shadows.util.DataSource.toDataSource(h.app, clip), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        h.call("Yaad", "voiceStop", new JSObject());
+        h.call("Yaad", "voicePreview", new JSObject("{\"mode\":\"off\"}"));
+        assertTrue(Voice.mp != null && Voice.mp.isPlaying());
+        h.call("Yaad", "voiceStop", new JSObject());
+        assertTrue(Voice.mp == null && !Voice.busy);
+
+        assertTrue(h.call("Yaad", "widgetPin", new JSObject()).contains("\"value\":false"));
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(h.app)).setRequestPinAppWidgetSupported(true);
+        assertTrue(h.call("Yaad", "widgetPin", new JSObject("{\"small\":true}")).contains("\"value\":true"));
     }
 }
