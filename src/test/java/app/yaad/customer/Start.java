@@ -7,9 +7,9 @@
  *   tap                         the newest notification (full-screen intent, else content)
  *   open                        the activity the app last asked to start (CallActivity, GoActivity)
  *   screen accept|snooze|done   a button on the open call screen
- *   boot                        BOOT_COMPLETED
+ *   boot                        BOOT_COMPLETED after a reboot cleared the alarms; prints how many are armed
  *   share <file>                a shared image (ACTION_SEND image/*)
- *   back                        the back key on MainActivity
+ *   back [y|n]                  the back key on MainActivity; the page answers y (handled) or n
  *   widgets                     places both widgets and prints their rows
  *   server <apk> <code> <name> <pieces>   publishes a build on the stubs/ update server
  *   updatetest                  the UpdateTestReceiver broadcast; prints its log
@@ -80,12 +80,25 @@ public class Start {
                 else if (arg.equals("snooze")) c.snooze(Store.snoozeMin(c));
                 else c.done();
                 break;
-            case "boot": h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class)); break;
+            case "boot":
+                ((android.app.AlarmManager) h.app.getSystemService(android.content.Context.ALARM_SERVICE)).cancelAll();
+                h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class));
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("armed " + shadowOf((android.app.AlarmManager) h.app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size() + " alarms");
+                break;
             case "share":
                 h.main.handle(new Intent(Intent.ACTION_SEND).setType("image/png")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))));
                 break;
-            case "back": h.main.getOnBackPressedDispatcher().onBackPressed(); break;
+            case "back": {
+                // The page answers window.yaadBack with the given word: y (it handled back) or n.
+                h.main.getOnBackPressedDispatcher().onBackPressed();
+                org.robolectric.shadows.ShadowWebView web = shadowOf(h.main.getBridge().getWebView());
+                System.out.println("asked page " + web.getLastEvaluatedJavascript());
+                web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + (arg.isEmpty() ? "n" : arg) + "\"");
+                System.out.println(shadowOf(h.main).isTaskMovedToBack() ? "app moved to background" : "page handled back");
+                break;
+            }
             case "widgets":
                 for (String r : h.widgetRows(false)) System.out.println("big " + r);
                 for (String r : h.widgetRows(true)) System.out.println("small " + r);
@@ -98,6 +111,8 @@ public class Start {
                 break;
             }
             case "updatetest":
+                // As on a debug build, the only kind on which the receiver acts.
+                h.app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
                 h.app.sendBroadcast(new Intent(h.app, UpdateTestReceiver.class));
                 for (int i = 0; i < 300 && !done(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
                 for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("YaadUpd")) System.out.println("log " + l.msg);
