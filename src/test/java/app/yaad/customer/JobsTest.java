@@ -66,6 +66,10 @@ public class JobsTest {
         assertTrue(h.call("Yaad", "takeEvents", new JSObject()).matches(".*answered.*snooze.*"));
         assertTrue(h.fireNext());
         assertFalse(h.notifications().isEmpty());
+        h.tap();
+        ((CallActivity) h.openStarted()).done();
+        assertTrue(h.notifications().isEmpty());
+        assertTrue(h.call("Yaad", "takeEvents", new JSObject()).contains("\"done\""));
     }
 
     @Test
