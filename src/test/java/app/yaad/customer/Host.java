@@ -118,6 +118,11 @@ class Host {
         return true;
     }
 
+    /** How many alarms AlarmManager holds. */
+    int armed() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
     List<StatusBarNotification> notifications() {
         return new ArrayList<>(java.util.Arrays.asList(
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));

@@ -15,7 +15,6 @@ import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,13 @@ public class JobsTest {
         return new JSObject("{\"reminder\":{\"at\":" + at + "," + fields + "}}");
     }
 
-    static NotificationChannel channelOfNewest(Host h) {
-        List<android.service.notification.StatusBarNotification> n = h.notifications();
-        String id = n.get(0).getNotification().getChannelId();
-        return ((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(id);
-    }
-
-    int armed(Host h) {
-        return shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
-    }
-
     @Test
     public void anAlarmRingsOnItsTonesChannelAndUnknownTonesFallBack() throws Exception {
         Host h = new Host().start();
         h.call("Yaad", "put", reminder("\"id\":\"a\",\"title\":\"Dawa\",\"style\":\"alarm\",\"tone\":\"harp\",\"vib\":\"short\""));
         assertTrue(h.fireNext());
-        NotificationChannel ch = channelOfNewest(h);
+        String id = h.notifications().get(0).getNotification().getChannelId();
+        NotificationChannel ch = ((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(id);
         assertEquals(Tones.uri(h.app, "harp"), ch.getSound());
         assertArrayEquals(new long[] {0, 200}, ch.getVibrationPattern());
         assertEquals("classic", Tones.pickChecked(h.app, "nosuch", "alarm"));
@@ -120,10 +110,10 @@ public class JobsTest {
         Host h = new Host().start();
         h.call("Yaad", "put", reminder("\"id\":\"k\",\"title\":\"Boot\""));
         ((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
-        assertEquals(0, armed(h));
+        assertEquals(0, h.armed());
         h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals(1, armed(h));
+        assertEquals(1, h.armed());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class Start {
                 ((android.app.AlarmManager) h.app.getSystemService(android.content.Context.ALARM_SERVICE)).cancelAll();
                 h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class));
                 shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("armed " + shadowOf((android.app.AlarmManager) h.app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().size() + " alarms");
+                System.out.println("armed " + h.armed() + " alarms");
                 break;
             case "share":
                 h.main.handle(new Intent(Intent.ACTION_SEND).setType("image/png")

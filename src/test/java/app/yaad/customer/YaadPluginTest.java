@@ -2,10 +2,6 @@ package app.yaad.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
 
 import com.getcapacitor.JSObject;
 
@@ -22,20 +18,16 @@ public class YaadPluginTest {
         return new JSObject("{\"reminder\":{\"id\":\"" + id + "\",\"title\":\"Dawa\",\"at\":" + at + "}}");
     }
 
-    int armed(Host h) {
-        return shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
-    }
-
     @Test
     public void savedRemindersAreArmedListedAndRemoved() throws Exception {
         Host h = new Host().start();
         long at = System.currentTimeMillis() + 3_600_000L;
         assertTrue(h.call("Yaad", "put", reminder("a", at)).contains("\"due\":" + at));
         h.call("Yaad", "put", reminder("b", at + 60_000L));
-        assertEquals(2, armed(h));
+        assertEquals(2, h.armed());
         assertTrue(h.call("Yaad", "ids", new JSObject()).contains("[\"a\",\"b\"]"));
         h.call("Yaad", "remove", new JSObject("{\"id\":\"a\"}"));
-        assertEquals(1, armed(h));
+        assertEquals(1, h.armed());
         assertTrue(h.call("Yaad", "ids", new JSObject()).contains("[\"b\"]"));
     }
 
