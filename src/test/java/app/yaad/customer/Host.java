@@ -3,6 +3,8 @@
  * starts MainActivity as the launcher does (with a WebView installed), calls plugin methods as
  * the page does and records what they resolve, reject or notify, fires the next alarm, sends
  * notification actions, opens the activities the app started, and reads notifications and rows.
+ * It also gives the phone's parts that Robolectric lacks: a player for the app's raw clips and a
+ * step counter that reports its count to each listener that registers.
  */
 package app.yaad.customer;
 
@@ -17,6 +19,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.FrameLayout;
@@ -28,12 +36,21 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
 class Host {
@@ -63,6 +80,10 @@ class Host {
         ShadowWebView.setCurrentWebViewPackage(web);
         // View animations run only as views are drawn, so the call screen's endless pulse cannot spin.
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        // The phone's clock reads today. Where the app's package is instrumented (Start, JobsTest),
+        // its System.currentTimeMillis() is this clock, which moves only as the looper is idled.
+        // Calendar.getInstance() and new Date() in the app still read the machine's clock.
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         main = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         page = new Page();
         listen("Yaad", "yaadShared");
@@ -83,8 +104,8 @@ class Host {
         int before;
         synchronized (replies) { before = replies.size(); }
         invoke(plugin, method, new PluginCall(page, plugin, "c" + before, method, input));
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
+        // Up to 30 s of real time: this class may read the paused clock, which stands still here.
+        for (int wait = 0; wait < 1500; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (replies) {
                 for (int i = before; i < replies.size(); i++) {
@@ -99,6 +120,65 @@ class Host {
     void invoke(String plugin, String method, PluginCall c) {
         try { main.getBridge().getPlugin(plugin).invoke(method, c); }
         catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** Each raw clip's name by the data source that the app hands the player, and every player made. */
+    final Map<org.robolectric.shadows.util.DataSource, String> clips = new HashMap<>();
+    final List<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * Lets MediaPlayer play the app's raw clips, as the phone can: opened by URI (Voice) or by file
+     * descriptor (UthaoLock), each lasting as long as its WAV data. Keeps each player the app makes.
+     */
+    void playClips() throws Exception {
+        // A descriptor into the resource apk is known by where the clip starts in it.
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        for (java.lang.reflect.Field f : R.raw.class.getFields()) {
+            // Instrumenting adds a field of its own to each class.
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+            int id = f.getInt(null);
+            AssetFileDescriptor afd = app.getResources().openRawResourceFd(id);
+            byte[] head = new byte[44];
+            try (java.io.DataInputStream in = new java.io.DataInputStream(afd.createInputStream())) { in.readFully(head); }
+            ByteBuffer wav = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+            // The data chunk's bytes over the bytes a second.
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+            for (org.robolectric.shadows.util.DataSource d : new org.robolectric.shadows.util.DataSource[] {
+                    org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),
+                    org.robolectric.shadows.util.DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())}) {
+                ShadowMediaPlayer.addMediaInfo(d, info);
+                clips.put(d, f.getName());
+            }
+        }
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+    }
+
+    /**
+     * The phone's step counter (given to a test by @Config(shadows = Host.StepCounter.class)): as
+     * the phone's sensor service does, it hands its last count to each listener as it registers.
+     */
+    @Implements(SensorManager.class)
+    public static class StepCounter extends ShadowSensorManager {
+        static float steps = -1;
+
+        @Implementation
+        protected boolean registerListener(SensorEventListener l, Sensor s, int rate, int latency) {
+            boolean ok = super.registerListener(l, s, rate, latency);
+            if (ok && steps >= 0 && s.getType() == Sensor.TYPE_STEP_COUNTER) {
+                l.onSensorChanged(SensorEventBuilder.newBuilder(s, new float[] {steps}).build());
+            }
+            return ok;
+        }
+    }
+
+    /** The phone has a step counter, the user has let the app read it, and it counts n. */
+    void steps(int n) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        if (counter == null) shadowOf(sm).addSensor(counter = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION);
+        StepCounter.steps = n;
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {n}).build());
     }
 
     /** Fires the earliest alarm that AlarmManager holds; false when none is armed. */
@@ -195,7 +275,10 @@ class Host {
         WidgetService.Factory f = new WidgetService.Factory(app, small);
         f.onDataSetChanged();
         List<String> rows = new ArrayList<>();
-        rows.add("head " + texts(shadowOf(mgr).getViewFor(id)));
+        android.view.View head = shadowOf(mgr).getViewFor(id);
+        // As the launcher's list does, the empty view shows only while the list has no rows.
+        if (f.getCount() > 0) head.findViewById(R.id.w_empty).setVisibility(android.view.View.GONE);
+        rows.add("head " + texts(head));
         for (int i = 0; i < f.getCount(); i++) rows.add("row " + texts(apply(f.getViewAt(i))));
         return rows;
     }

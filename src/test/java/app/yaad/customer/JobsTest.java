@@ -19,8 +19,10 @@ import com.getcapacitor.JSObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.yaad.customer") // the app's clock moves with the looper (Host)
 public class JobsTest {
     static JSObject reminder(String fields) throws Exception {
         long at = System.currentTimeMillis() + 60_000L;
@@ -59,7 +61,9 @@ public class JobsTest {
         h.tap();
         ((CallActivity) h.openStarted()).done();
         assertTrue(h.notifications().isEmpty());
-        assertTrue(h.call("Yaad", "takeEvents", new JSObject()).contains("\"done\""));
+        // The snooze rang, not the one-shot again: no second "fired".
+        String ev = h.call("Yaad", "takeEvents", new JSObject());
+        assertTrue(ev, ev.contains("\"done\"") && !ev.contains("fired"));
     }
 
     @Test
@@ -126,9 +130,13 @@ public class JobsTest {
     }
 
     @Test
-    public void theWakeUpLockHoldsKeysUntilStopped() {
+    public void theWakeUpLockHoldsKeysUntilStopped() throws Exception {
         Host h = new Host().start();
-        h.call("Yaad", "lockStart", new JSObject());
+        h.playClips();
+        h.call("Yaad", "lockStart", new JSObject("{\"lockSound\":\"harp\"}"));
+        android.media.MediaPlayer tone = h.players.get(h.players.size() - 1);
+        assertTrue(tone.isPlaying() && tone.isLooping());
+        assertEquals("tone_harp", h.clips.get(shadowOf(tone).getDataSource()));
         assertTrue(h.main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
         h.call("Yaad", "lockStop", new JSObject());
         assertFalse(UthaoLock.isLocked());
@@ -180,9 +188,7 @@ public class JobsTest {
         assertTrue(sleep, sleep.contains("\"type\":\"chargeOn\"") && !sleep.contains("other"));
         assertTrue(h.call("Yaad", "neendState", new JSObject("{\"action\":\"settings\"}")).contains("\"opened\":true"));
 
-        android.net.Uri clip = android.net.Uri.parse("android.resource://" + h.app.getPackageName() + "/" + R.raw.v_aisha_preview);
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-            org.robolectric.shadows.util.DataSource.toDataSource(h.app, clip), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        h.playClips();
         h.call("Yaad", "voiceStop", new JSObject());
         h.call("Yaad", "voicePreview", new JSObject("{\"mode\":\"off\"}"));
         assertTrue(Voice.mp != null && Voice.mp.isPlaying());

@@ -6,14 +6,18 @@
  *   action <title>              a notification's action button (ActionReceiver, GoActivity)
  *   tap                         the newest notification (full-screen intent, else content)
  *   open                        the activity the app last asked to start (CallActivity, GoActivity)
- *   screen accept|snooze|done   a button on the open call screen
+ *   screen accept|snooze|done|call|wa   a button on the open call screen
+ *   wait <seconds>              that much time passes on the phone (looper and the app's clock)
+ *   steps <n>                   the phone's step counter, allowed to the app, reports n
+ *   key volume_up|volume_down|back   presses that key on MainActivity; prints if the app held it
  *   boot                        BOOT_COMPLETED after a reboot cleared the alarms; prints how many are armed
  *   share <file>                a shared image (ACTION_SEND image/*)
  *   back [y|n]                  the back key on MainActivity; the page answers y (handled) or n
  *   widgets                     places both widgets and prints their rows
  *   server <apk> <code> <name> <pieces>   publishes a build on the stubs/ update server
  *   updatetest                  the UpdateTestReceiver broadcast; prints its log
- * After each step it prints new replies and events, notifications and started activities.
+ * After each step it prints new replies and events, notifications, started activities and the
+ * clips that played or are playing.
  */
 package app.yaad.customer;
 
@@ -21,9 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 
 import com.getcapacitor.JSObject;
 
@@ -32,19 +38,26 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
+// The app's clock moves with the looper; the phone has a step counter.
+@Config(instrumentedPackages = "app.yaad.customer", shadows = Host.StepCounter.class)
 public class Start {
     Host h;
     Activity screen;
     int seen;
+    final java.util.Set<MediaPlayer> told = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
         h = new Host().start();
+        h.playClips();
         System.out.println("started " + h.main.getClass().getSimpleName()
             + " plugins Yaad=" + (h.main.getBridge().getPlugin("Yaad") != null)
             + " YaadUpdate=" + (h.main.getBridge().getPlugin("YaadUpdate") != null));
@@ -78,8 +91,22 @@ public class Start {
                 if (c == null) { System.out.println("no call screen open"); break; }
                 if (arg.equals("accept")) c.accept();
                 else if (arg.equals("snooze")) c.snooze(Store.snoozeMin(c));
+                else if (arg.equals("call")) c.goCall();
+                else if (arg.equals("wa")) c.goWa();
                 else c.done();
                 break;
+            case "wait": shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(arg))); break;
+            case "steps": h.steps(Integer.parseInt(arg)); break;
+            case "key": {
+                int code = arg.equals("back") ? KeyEvent.KEYCODE_BACK
+                    : arg.equals("volume_up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+                int toasts = ShadowToast.shownToastCount();
+                boolean held = h.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                h.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                System.out.println(held ? "held" : "not held");
+                if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+                break;
+            }
             case "boot":
                 ((android.app.AlarmManager) h.app.getSystemService(android.content.Context.ALARM_SERVICE)).cancelAll();
                 h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(h.app, BootReceiver.class));
@@ -134,6 +161,19 @@ public class Start {
             for (; seen < h.replies.size(); seen++) System.out.println("page " + h.replies.get(seen));
         }
         for (StatusBarNotification s : h.notifications()) System.out.println(Host.describe(s));
-        for (Intent i : h.drainStarted()) System.out.println("started " + i + " " + i.getExtras());
+        for (Intent i : h.drainStarted()) System.out.println("started " + i + " " + i.getExtras() + (i.getData() == null ? "" : " " + i.getDataString()));
+        for (java.util.Iterator<MediaPlayer> i = h.players.iterator(); i.hasNext(); ) {
+            MediaPlayer p = i.next();
+            ShadowMediaPlayer s = shadowOf(p);
+            String clip = h.clips.get(s.getDataSource());
+            if (s.getState() == ShadowMediaPlayer.State.STARTED) {
+                System.out.println("playing " + clip + (p.isLooping() ? " (looping)" : ""));
+                told.add(p);
+            } else if (s.getState() == ShadowMediaPlayer.State.END || s.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+                // Played and done since the last step; one already told as playing is only dropped.
+                if (clip != null && !told.remove(p)) System.out.println("played " + clip);
+                i.remove();
+            }
+        }
     }
 }
