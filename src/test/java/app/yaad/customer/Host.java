@@ -203,9 +203,12 @@ class Host {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
+    /** The shown notifications, oldest post first (the manager keeps them in no order). */
     List<StatusBarNotification> notifications() {
-        return new ArrayList<>(java.util.Arrays.asList(
+        List<StatusBarNotification> all = new ArrayList<>(java.util.Arrays.asList(
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        all.sort(java.util.Comparator.comparingLong(StatusBarNotification::getPostTime));
+        return all;
     }
 
     /** Sends the action button with this title on the newest notification that has it. */
