@@ -31,7 +31,7 @@ public class UthaoLock {
     private static MediaPlayer player;
     private static Vibrator vibrator;
     private static Context ctx;
-    private static int prevVol = 0;
+    private static int prevVol = -1;
 
     public static boolean isLocked() { return locked; }
 
@@ -101,14 +101,15 @@ public class UthaoLock {
         try { if (player != null) player.release(); } catch (Exception ignored) {}
         player = null;
         if (vibrator != null) { vibrator.cancel(); vibrator = null; }
-        // A saved volume of 0 is treated as "nothing saved" and leaves the volume as it is.
-        if (prevVol > 0) {
+        // A saved volume of -1 means "nothing saved" and leaves the volume as it is; 0 (silent) is
+        // put back like any other.
+        if (prevVol >= 0) {
             try {
                 if (ctx == null) return;
                 AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_ALARM, prevVol, 0);
             } catch (Exception ignored) {}
-            prevVol = 0;
+            prevVol = -1;
         }
     }
 

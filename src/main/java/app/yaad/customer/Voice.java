@@ -258,7 +258,7 @@ public class Voice {
 
     /** Engine+voice ready hone ke baad niklo (ya ≤3s timeout). */
     static void whenTts(final Context c, String mode, final Runnable then) {
-        initTts(c.getApplicationContext(), mode);
+        initTts(c.getApplicationContext(), wantOf(mode));
         final long t0 = System.currentTimeMillis();
         // Polls every 120 ms. Past 3000 ms it records that no engine or voice is available and
         // runs then anyway, so the caller is never left waiting.

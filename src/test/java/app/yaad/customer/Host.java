@@ -143,6 +143,13 @@ class Host {
             ByteBuffer wav = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
             // The data chunk's bytes over the bytes a second.
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+            // A looping clip's restart is scheduled twice by the shadow (once as it starts again,
+            // once after the end event), so each pass would double its events; this keeps one.
+            info.scheduleEventAtOffset(info.duration, (p, s) -> {
+                if (!p.isLooping()) return;
+                s.doStop();
+                s.getHandler().post(() -> { if (s.getState() == ShadowMediaPlayer.State.STARTED) s.doStart(); });
+            });
             for (org.robolectric.shadows.util.DataSource d : new org.robolectric.shadows.util.DataSource[] {
                     org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),
                     org.robolectric.shadows.util.DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())}) {
