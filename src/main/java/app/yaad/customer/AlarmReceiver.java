@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (id == null) return;
         // Every id starting with "test-" reads the same "__test" entry, so test alarms need no
         // stored reminder of their own.
-        org.json.JSONObject rem = id.startsWith("test-") ? Store.get(ctx, "__test") : Store.get(ctx, id);
+        JSONObject rem = id.startsWith("test-") ? Store.get(ctx, "__test") : Store.get(ctx, id);
 
         if (rem == null) return; // delete ho chuka
         if ("snooze".equals(kind)) Store.setSnooze(ctx, id, 0);

@@ -117,7 +117,7 @@ public class CallActivity extends Activity {
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
             | WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.parseColor("#0B1026"));
         // Order matters here. read() fills the fields, build() uses them, and only then can
         // accept() change the built views.
@@ -284,8 +284,7 @@ public class CallActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(24), dp(70), dp(24), dp(48));
-        // -1 and -2 in the layout params here are MATCH_PARENT and WRAP_CONTENT.
-        frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         String kicker = isCall ? tr("Yaad call aa rahi hai…", "Incoming reminder call…", "याद कॉल आ रही है…", "યાદ કોલ આવી રહ્યો છે…")
                                : tr("Yaad alarm", "Reminder alarm", "याद अलार्म", "યાદ એલાર્મ");
@@ -320,7 +319,7 @@ public class CallActivity extends Activity {
 
         TextView ti = tv(title, 34, Color.WHITE, true);
         ti.setMaxLines(3);
-        LinearLayout.LayoutParams tip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tip.topMargin = dp(24);
         root.addView(ti, tip);
 
@@ -328,7 +327,7 @@ public class CallActivity extends Activity {
                 ? tr(" · Reminder", " · Reminder", " · रिमाइंडर", " · રિમાઇન્ડર")
                 : tr(" · Ab time ho gaya", " · It's time", " · समय हो गया", " · સમય થઈ ગયો")),
             17, Color.parseColor("#C7CCDD"), false);
-        LinearLayout.LayoutParams a2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams a2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         a2.topMargin = dp(8);
         root.addView(at2, a2);
 
@@ -338,8 +337,8 @@ public class CallActivity extends Activity {
         // only the number is shown, and with an invalid phone only the name is shown.
         if (hasPhone) who = (who.isEmpty() ? "" : who + "  ·  ") + Phone.pretty(phone);
         if (!who.isEmpty()) {
-            TextView w = tv("" + who, 18, Color.WHITE, true);
-            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
+            TextView w = tv(who, 18, Color.WHITE, true);
+            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             wp.topMargin = dp(10);
             root.addView(w, wp);
         }
@@ -348,11 +347,11 @@ public class CallActivity extends Activity {
         if (hasPhone) {
             LinearLayout act = new LinearLayout(this);
             act.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ap.setMargins(dp(6), 0, dp(6), 0);
             act.addView(actPill(tr("Call karo", "Call", "कॉल करो", "કોલ કરો"), "#2FD27A", v -> goCall()), ap);
             act.addView(actPill("WhatsApp", "#25D366", v -> goWa()), ap);
-            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             alp.topMargin = dp(14);
             root.addView(act, alp);
         }
@@ -373,7 +372,7 @@ public class CallActivity extends Activity {
             ng.setStroke(dp(1), Color.parseColor("#40E8B65C"));
             n.setBackground(ng);
             n.setPadding(dp(16), dp(12), dp(16), dp(12));
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             np.topMargin = dp(18);
             root.addView(n, np);
         }
@@ -386,24 +385,24 @@ public class CallActivity extends Activity {
         bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER);
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (isCall) {
             // Store.snoozeMin is read once for the label and again on click, so the click uses the
             // value current at that moment.
             bottom.addView(roundBtn("↺", tr("Baad me · ", "Later · ", "बाद में · ", "પછી · ") + Store.snoozeMin(this) + tr(" min", " min", " मिनट", " મિનિટ"),
                 Color.parseColor("#1C2447"), Color.parseColor("#121836"), v -> snooze(Store.snoozeMin(this))),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             bottom.addView(roundBtn("☎", tr("Utha lo", "Answer", "उठा लो", "ઉપાડો"),
                 Color.parseColor("#F2CE8F"), Color.parseColor("#C9973F"), v -> accept()),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         } else {
             bottom.addView(roundBtn("↺", tr("Baad me · ", "Later · ", "बाद में · ", "પછી · ") + Store.snoozeMin(this) + tr(" min", " min", " मिनट", " મિનિટ"),
                 Color.parseColor("#1C2447"), Color.parseColor("#121836"), v -> snooze(Store.snoozeMin(this))),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             bottom.addView(roundBtn("✓", tr("Band karo", "Done", "बंद करो", "બંધ કરો"),
                 Color.parseColor("#F2CE8F"), Color.parseColor("#C9973F"), v -> done()),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // Replacing the content view drops any tree from a previous build(), including its
         // listeners and animations.
@@ -451,7 +450,7 @@ public class CallActivity extends Activity {
         bottom.removeAllViews();
         LinearLayout act = new LinearLayout(this);
         act.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ap.setMargins(dp(6), 0, dp(6), 0);
         act.addView(pill(Store.snoozeMin(this) + tr(" min baad", " min later", " मिनट बाद", " મિનિટ પછી"), v -> snooze(Store.snoozeMin(this))), ap);
         act.addView(pill(tr("Ho gaya ✓", "Done ✓", "हो गया ✓", "થઈ ગયું ✓"), v -> done()), ap);
@@ -459,7 +458,7 @@ public class CallActivity extends Activity {
         bottom.addView(act);
         View end = roundBtn("✕", tr("Call kaato", "End call", "कॉल काटो", "કોલ કાપો"),
             Color.parseColor("#FF6B6B"), Color.parseColor("#E5304F"), v -> { Voice.stop(); finishAndRemoveTask(); });
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ep.topMargin = dp(26);
         bottom.addView(end, ep);
         speak();

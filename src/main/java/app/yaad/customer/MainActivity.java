@@ -9,6 +9,7 @@
 package app.yaad.customer;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,8 +44,8 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // The bars are fully transparent so the WebView draws behind them. The page pads itself
         // using --sat and --sab.
-        getWindow().setStatusBarColor(0x00000000);
-        getWindow().setNavigationBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // --sat / --sab (system bars + cutout) aur --kb (keyboard / IME inset) CSS vars
         ViewCompat.setOnApplyWindowInsetsListener(getBridge().getWebView(), (v, insets) -> {
             Insets w = insets.getInsets(WindowInsetsCompat.Type.systemBars()
@@ -112,7 +113,7 @@ public class MainActivity extends BridgeActivity {
                     // 400 ms, about 10 seconds in all, and then stops silently.
                     String js = "(function n(t){if(window.__uthaoFire){"
                         + "window.__uthaoFire();"
-                        + "}else if(t<" + 25 + "){"
+                        + "}else if(t<25){"
                         + "setTimeout(function(){n(t+1);},400);"
                         + "}})(0);";
                     wv.evaluateJavascript(js, null);

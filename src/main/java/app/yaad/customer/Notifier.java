@@ -108,7 +108,7 @@ public class Notifier {
     }
 
     /** The full-screen call UI intent. */
-    static android.content.Intent callIntent(Context c, JSONObject o, long at, boolean label) {
+    static Intent callIntent(Context c, JSONObject o, long at, boolean label) {
         Intent i = new Intent(c, CallActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -213,24 +213,24 @@ public class Notifier {
                 if (num) { // tapping these opens the app's call/WA sheets
                     b.addAction(0, "📞 Call", go(c, "call", r, nid, at, code + 5))
                      .addAction(0, bday ? "🎂 Wish karo" : "💬 WhatsApp", go(c, "wa", r, nid, at, code + 6))
-                     .addAction(0, snLbl, action(c, "app.yaad.customer.SNOOZE", id, nid, at, snMin, code + 2));
-                } else b.addAction(0, "Ho gaya ✓", action(c, "app.yaad.customer.DONE", id, nid, at, 0, code + 1))
-                         .addAction(0, snLbl, action(c, "app.yaad.customer.SNOOZE", id, nid, at, snMin, code + 2));
+                     .addAction(0, snLbl, action(c, ActionReceiver.SNOOZE, id, nid, at, snMin, code + 2));
+                } else b.addAction(0, "Ho gaya ✓", action(c, ActionReceiver.DONE, id, nid, at, 0, code + 1))
+                         .addAction(0, snLbl, action(c, ActionReceiver.SNOOZE, id, nid, at, snMin, code + 2));
                 legacy(c, b, tone, vib);
                 nm.notify(nid(id, 0), b.build());
                 return;
             }
 
             // ── Alarm / Call ──
-            android.app.PendingIntent fs = PendingIntent.getActivity(c, code + 3,
+            PendingIntent fs = PendingIntent.getActivity(c, code + 3,
                     callIntent(c, r, at, false), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The two CallActivity intents differ only in an extra, so they need distinct request
             // codes, +3 and +4, to stay separate PendingIntents.
-            android.app.PendingIntent fsAns = PendingIntent.getActivity(c, code + 4,
+            PendingIntent fsAns = PendingIntent.getActivity(c, code + 4,
                     callIntent(c, r, at, true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // One snooze PendingIntent is shared: the alarm card's snooze button and the call
             // card's decline both use it.
-            android.app.PendingIntent snPI = action(c, "app.yaad.customer.SNOOZE", id, nid, at, snMin, code + 2);
+            PendingIntent snPI = action(c, ActionReceiver.SNOOZE, id, nid, at, snMin, code + 2);
 
             // Uses channel "r" rather than "n". The card is ongoing at max priority, and the
             // full-screen intent doubles as the tap action.
@@ -263,7 +263,7 @@ public class Notifier {
                 if (num) b.addAction(0, "📞 Call", go(c, "call", r, nid, at, code + 5));
                 if ("uthao".equals(r.optString("kind"))) { // task alarm: open the task instead of dismissing
                     b.addAction(0, "Task karo", openApp(c, id));
-                } else b.addAction(0, "Band karo ✓", action(c, "app.yaad.customer.DONE", id, nid, at, 0, code + 1))
+                } else b.addAction(0, "Band karo ✓", action(c, ActionReceiver.DONE, id, nid, at, 0, code + 1))
                          .addAction(0, snLbl, snPI);
             }
             // legacy runs before build so that on pre-26 devices the sound and vibration end up in

@@ -124,12 +124,12 @@ public class Scheduler {
             // For example, due 09:00 with advance 15 gives 08:45. If it is already 08:50, the
             // notice moves to 08:45 before the next occurrence, and that notice carries the next
             // occurrence's time.
-            long fire2 = due - (long) adv * 60000L;
+            long fire2 = due - adv * 60000L;
             long advDue = due;
             if (fire2 <= now) {
                 // Too late for this occurrence's advance notice; use the next one.
                 advDue = Store.nextFire(m, due);
-                fire2 = (advDue > 0) ? advDue - (long) adv * 60000L : -1;
+                fire2 = (advDue > 0) ? advDue - adv * 60000L : -1;
             }
             if (fire2 > 0) {
                 set(ctx, fire2, pi(ctx, id, 1, "advance", advDue, true), false);

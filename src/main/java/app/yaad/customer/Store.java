@@ -91,16 +91,16 @@ public class Store {
         return arr;
     }
 
-    static org.json.JSONObject snoozes(Context ctx) {
+    static JSONObject snoozes(Context ctx) {
         try {
-            return new org.json.JSONObject(
+            return new JSONObject(
                 p(ctx).getString("snoozes", "{}"));
-        } catch (Exception e) { return new org.json.JSONObject(); }
+        } catch (Exception e) { return new JSONObject(); }
     }
 
     static void setSnooze(Context ctx, String id, long when) {
         try {
-            org.json.JSONObject m = snoozes(ctx);
+            JSONObject m = snoozes(ctx);
             // A time of 0 or less deletes the id's snooze instead of storing it.
             if (when <= 0) m.remove(id); else m.put(id, when);
             p(ctx).edit().putString("snoozes", m.toString()).commit();

@@ -451,12 +451,11 @@ public class Voice {
     }
     /** content language ke liye desc line (fallback: Hinglish line). */
     static String line(String key, String lang) {
-        HashMap<String,String> M = TTS_TEXT;
-        if (lang == null || "hinglish".equals(lang)) return M.containsKey(key) ? M.get(key) : "";
+        if (lang == null || "hinglish".equals(lang)) return TTS_TEXT.containsKey(key) ? TTS_TEXT.get(key) : "";
         String k = lang + ":" + key;
         // For lang "gu" and key "preview", it looks up "gu:preview". A missing prefixed key falls
         // back to the Hinglish line, and then to "", which play drops.
-        return M.containsKey(k) ? M.get(k) : (M.containsKey(key) ? M.get(key) : "");
+        return TTS_TEXT.containsKey(k) ? TTS_TEXT.get(k) : (TTS_TEXT.containsKey(key) ? TTS_TEXT.get(key) : "");
     }
 
     /** Chuni hui voice ka sample sunao, proper structure. */

@@ -146,9 +146,9 @@ public class Water {
                 .setTimeoutAfter(50 * 60 * 1000L)
                 .setContentIntent(Notifier.openApp(c, ID))
                 .addAction(0, "Pi liya ✅",
-                        Notifier.action(c, "app.yaad.customer.DRINK", ID, nid, slotId, 0, code + 7))
+                        Notifier.action(c, ActionReceiver.DRINK, ID, nid, slotId, 0, code + 7))
                 .addAction(0, "15 min baad",
-                        Notifier.action(c, "app.yaad.customer.SNOOZE", ID, nid, slotId, 15, code + 2));
+                        Notifier.action(c, ActionReceiver.SNOOZE, ID, nid, slotId, 15, code + 2));
         Notifier.legacy(c, b, tone, vib);
         // A SecurityException from posting is swallowed, so a missing notification permission does
         // not crash the caller.
