@@ -47,11 +47,11 @@ public class ActionReceiver extends BroadcastReceiver {
             Store.addEvent(ctx, "snooze", id, at);
         } else if (DRINK.equals(act)) {
             // notification se hi pani darj
-            int ml = Water.add(ctx, 1);
+            int count = Water.add(ctx, 1);
             // The drink event is logged with the current time, while snooze and done use the
             // original "at" time.
             Store.addEvent(ctx, "drink", id, System.currentTimeMillis());
-            Water.thanks(ctx, ml);
+            Water.thanks(ctx, count);
         } else if (DONE.equals(act)) {
             Store.addEvent(ctx, "done", id, at);
         }

@@ -227,7 +227,7 @@ public class CallActivity extends Activity {
 
     // Screen locked ho toh pehle unlock maango, phir intent start karo
     // (unlock cancel ya fail ho tab bhi start karte hain).
-    void launchAfterUnlock(final Intent service) {
+    void launchAfterUnlock(final Intent target) {
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // The keyguard dismiss request needs API 26 or above. When the device is unlocked, or on
         // older versions, the target starts at once.
@@ -235,12 +235,12 @@ public class CallActivity extends Activity {
             km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                 // All three callbacks also close this task after starting the target, so the
                 // reminder screen does not stay behind it.
-                @Override public void onDismissSucceeded() { Phone.start(CallActivity.this, service); finishAndRemoveTask(); }
-                @Override public void onDismissCancelled() { Phone.start(CallActivity.this, service); finishAndRemoveTask(); }
-                @Override public void onDismissError() { Phone.start(CallActivity.this, service); finishAndRemoveTask(); }
+                @Override public void onDismissSucceeded() { Phone.start(CallActivity.this, target); finishAndRemoveTask(); }
+                @Override public void onDismissCancelled() { Phone.start(CallActivity.this, target); finishAndRemoveTask(); }
+                @Override public void onDismissError() { Phone.start(CallActivity.this, target); finishAndRemoveTask(); }
             });
         } else {
-            Phone.start(this, service);
+            Phone.start(this, target);
             finishAndRemoveTask();
         }
     }

@@ -95,18 +95,18 @@ public class Voice {
      * title "Birthday", the result is main_birthday, not main_medicine. A null title counts as
      * empty, and lowercasing makes the keyword tests case-insensitive.
      */
-    static String mainLine(String cid, String cat, String title, boolean call, boolean followup, String tone) {
+    static String mainLine(String cid, String kind, String title, boolean call, boolean followup, String style) {
         String t = (title == null ? "" : title).toLowerCase(Locale.ENGLISH);
-        if ("bday".equals(cat) || t.contains("birthday") || t.contains("bday") || t.contains("janamdin")) return "main_birthday";
-        if ("water".equals(cat) || "paani".equals(cid)) return "main_water";
+        if ("bday".equals(kind) || t.contains("birthday") || t.contains("bday") || t.contains("janamdin")) return "main_birthday";
+        if ("water".equals(kind) || "paani".equals(cid)) return "main_water";
         if ("dawai".equals(cid)) return "main_medicine";
         if (followup || t.contains("follow")) return "main_followup";
         if (call || "call".equals(cid)) return "main_call";
         if ("kaam".equals(cid) || t.contains("meeting")) return "main_meeting";
         if ("paise".equals(cid)) return "main_payment";
-        // The alarm line is used only for an alarm tone whose title is empty or holds a wake word;
+        // The alarm line is used only for an alarm style whose title is empty or holds a wake word;
         // other titles fall through to the generic line.
-        if ("alarm".equals(tone) && (t.isEmpty() || t.contains("alarm") || t.contains("utho") || t.contains("wake"))) return "main_alarm";
+        if ("alarm".equals(style) && (t.isEmpty() || t.contains("alarm") || t.contains("utho") || t.contains("wake"))) return "main_alarm";
         return "main_generic";
     }
     /**
@@ -469,7 +469,7 @@ public class Voice {
     }
 
     /**
-     * Pure scoring seam:
+     * Language score of a voice:
      * - en -> English, pref en-IN
      * - gu -> Gujarati, pref gu-IN
      * - hi/hinglish -> Hindi, pref hi-IN, tolerate en-IN
@@ -499,14 +499,14 @@ public class Voice {
     }
 
     // ---------- high-level: sab sequence ek call ----------
-    static void speakReminder(Context c, String titleStr, String cid, String cat,
-                              boolean call, boolean followup, String tone, long minLeft) {
+    static void speakReminder(Context c, String titleStr, String cid, String kind,
+                              boolean call, boolean followup, String style, long minLeft) {
         String m = voice(c); if ("off".equals(m)) return;
         langOf(c);
         // More than 2 minutes left plays a lead-time line instead of the main line, so minLeft 20
         // gives pre_15 and minLeft 2 gives the main line.
         String mainK = minLeft > 2 ? preLine(minLeft)
-                : mainLine(cid, cat, titleStr, call, followup, tone);
+                : mainLine(cid, kind, titleStr, call, followup, style);
         // split title into task + description
         String task = "", desc = "";
         if (titleStr != null) {

@@ -109,12 +109,12 @@ public class Water {
     }
 
     /** Show the interval-water notification with today's progress. */
-    static void notify(Context c, JSONObject cfg, String slotKey, long slotId) {
+    static void notify(Context c, JSONObject cfg, String kind, long at) {
         // The goal is at least 1, so the progress bar always has a positive maximum.
         int goal = Math.max(1, cfg.optInt("goal", 8));
         int ml = cfg.optInt("ml", 250);
         int count = state(c).optInt("count", 0);
-        if (count >= goal && !"snooze".equals(slotKey)) {
+        if (count >= goal && !"snooze".equals(kind)) {
             // A reached goal suppresses regular slots, but a snoozed reminder still shows.
             return; // goal reached: only a snooze still notifies
         }
@@ -128,9 +128,9 @@ public class Water {
                 "Paani peeyo, fresh raho ✨",
                 "Body ko paani chahiye — ek glass abhi 💧",
         };
-        // The message rotates by slotId divided by 60000, modulo 4; for example, slotId 180000
+        // The message rotates by at divided by 60000, modulo 4; for example, at 180000
         // gives index 3, the last line.
-        String msg = lines[(int) ((slotId / 60000L) % lines.length)];
+        String msg = lines[(int) ((at / 60000L) % lines.length)];
         NotificationCompat.Builder b = new NotificationCompat.Builder(c,
                 Tones.ensureChannel(c, "n", tone, vib))
                 .setSmallIcon(R.drawable.ic_stat_yaad)
@@ -146,9 +146,9 @@ public class Water {
                 .setTimeoutAfter(50 * 60 * 1000L)
                 .setContentIntent(Notifier.openApp(c, ID))
                 .addAction(0, "Pi liya ✅",
-                        Notifier.action(c, ActionReceiver.DRINK, ID, nid, slotId, 0, code + 7))
+                        Notifier.action(c, ActionReceiver.DRINK, ID, nid, at, 0, code + 7))
                 .addAction(0, "15 min baad",
-                        Notifier.action(c, ActionReceiver.SNOOZE, ID, nid, slotId, 15, code + 2));
+                        Notifier.action(c, ActionReceiver.SNOOZE, ID, nid, at, 15, code + 2));
         Notifier.legacy(c, b, tone, vib);
         // A SecurityException from posting is swallowed, so a missing notification permission does
         // not crash the caller.

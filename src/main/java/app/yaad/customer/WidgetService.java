@@ -92,11 +92,11 @@ public class WidgetService extends RemoteViewsService {
                     v.setViewVisibility(R.id.w_sub, ss.length() > 0 ? View.VISIBLE : View.GONE);
 
                     // Call and wa buttons appear only for a valid phone on a row that is not done.
-                    boolean fresh = it.phone != null && Phone.valid(it.phone) && !it.done;
-                    v.setViewVisibility(R.id.w_call, fresh ? View.VISIBLE : View.GONE);
-                    v.setViewVisibility(R.id.w_wa, fresh ? View.VISIBLE : View.GONE);
+                    boolean reachable = it.phone != null && Phone.valid(it.phone) && !it.done;
+                    v.setViewVisibility(R.id.w_call, reachable ? View.VISIBLE : View.GONE);
+                    v.setViewVisibility(R.id.w_wa, reachable ? View.VISIBLE : View.GONE);
                     // Each fill-in names the action for GoActivity.
-                    if (fresh) {
+                    if (reachable) {
                         v.setOnClickFillInIntent(R.id.w_call, fill("call", it));
                         v.setOnClickFillInIntent(R.id.w_wa, fill("wa", it));
                     }
