@@ -149,7 +149,6 @@ public class WidgetData {
 
                     // The title becomes a subtitle only when a contact name takes the main line.
                     it.sub = it.name.length() > 0 ? it.title : "";
-                    if (it.name.length() == 0) it.name = "";
 
                     if (it.today) {
                         w.todayTotal++;
